@@ -170,7 +170,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                         if (!nikita.contains(testo)) {
 
-                            String esclusioni = prefs.getString("contatti", getString(R.string.escludi_contatti_custom));
+                            String esclusioni = prefs.getString("gruppi", getString(R.string.escludi_gruppi_custom));
 
                             if (testo.toLowerCase().contains(getString(R.string.messaggio_vocale).toLowerCase() + " (0")) {
 
@@ -183,7 +183,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                         if (!esclusioni.toLowerCase().contains(contatto.toLowerCase())) {
 
-                                            if (prefs.getBoolean("pronuncia testo", true)) {
+                                            if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
                                                 whatsapp = getString(R.string.messaggio_gruppo) + " " + contatto + " .. " + testoBreve;
 
@@ -201,7 +201,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                     } else {
 
-                                        if (prefs.getBoolean("pronuncia testo", true)) {
+                                        if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
                                             whatsapp = getString(R.string.messaggio_gruppo) + " " + contatto + " .. " + testoBreve;
 
@@ -240,7 +240,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                         if (!esclusioni.toLowerCase().contains(contatto.toLowerCase())) {
 
-                                            if (prefs.getBoolean("pronuncia testo", true)) {
+                                            if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
                                                 whatsapp = getString(R.string.messaggio_gruppo) + " " + contatto + " .. " + testoBreve;
 
@@ -258,7 +258,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                     } else {
 
-                                        if (prefs.getBoolean("pronuncia testo", true)) {
+                                        if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
                                             whatsapp = getString(R.string.messaggio_gruppo) + " " + contatto + " .. " + testoBreve;
 
@@ -294,7 +294,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                             if (!esclusioni.toLowerCase().contains(contatto.toLowerCase())) {
 
-                                                if (prefs.getBoolean("pronuncia testo", true)) {
+                                                if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
                                                     whatsapp = getString(R.string.messaggio_gruppo) + " " + contatto + " .. " + testo;
 
@@ -312,7 +312,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                         } else {
 
-                                            if (prefs.getBoolean("pronuncia testo", true)) {
+                                            if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
                                                 whatsapp = getString(R.string.messaggio_gruppo) + " " + contatto + " .. " + testo;
 
@@ -365,7 +365,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                     if (prefs.getBoolean("escludi gruppi", false)) {
 
-                                        if (!esclusioni.toLowerCase().contains(dasplittare[1].toLowerCase())) {
+                                        if (!esclusioni.toLowerCase().contains(dasplittare1[0].trim().toLowerCase())) {
 
                                             if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
@@ -422,7 +422,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                     if (prefs.getBoolean("escludi gruppi", false)) {
 
-                                        if (!esclusioni.toLowerCase().contains(dasplittare[1].toLowerCase())) {
+                                        if (!esclusioni.toLowerCase().contains(dasplittare1[0].trim().toLowerCase())) {
 
                                             if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
@@ -475,7 +475,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                     if (prefs.getBoolean("escludi gruppi", false)) {
 
-                                        if (!esclusioni.toLowerCase().contains(dasplittare[1].toLowerCase())) {
+                                        if (!esclusioni.toLowerCase().contains(dasplittare1[0].trim().toLowerCase())) {
 
                                             if (prefs.getBoolean("pronuncia testo gruppi", true)) {
 
