@@ -63,6 +63,7 @@ public class MyAccessibilityServiceTest {
         assertEquals("default_channel_id", n.getChannelId());
         assertEquals("Voice Notifications Free | Lettura dei messaggi di WhatsApp attiva", ongoing());
         assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & Notification.FLAG_ONGOING_EVENT);
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
         for (String key : asList("abilitanotifiche", "notificheonoff")) {
             command("cancellanotifica");
