@@ -220,6 +220,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 }
 
                                 Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                i.setPackage(getPackageName());
                                 i.putExtra("notification_event", contatto + "\n" + testoBreve);
                                 sendBroadcast(i);
 
@@ -276,6 +277,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 }
 
                                 Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                i.setPackage(getPackageName());
                                 i.putExtra("notification_event", contatto + "\n" + testoBreve);
                                 sendBroadcast(i);
 
@@ -333,6 +335,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 }
 
                                 Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                i.setPackage(getPackageName());
                                 i.putExtra("notification_event", contatto + "\n" + testo);
                                 sendBroadcast(i);
 
@@ -404,6 +407,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 }
 
                                 Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                i.setPackage(getPackageName());
                                 i.putExtra("notification_event", dasplittare1[0] + " " + dasplittare[0] + "\n" + testoBreve);
                                 sendBroadcast(i);
 
@@ -460,6 +464,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 }
 
                                 Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                i.setPackage(getPackageName());
                                 i.putExtra("notification_event", dasplittare1[0] + " " + dasplittare[0] + "\n" + testoBreve);
                                 sendBroadcast(i);
 
@@ -514,6 +519,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 }
 
                                 Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                i.setPackage(getPackageName());
                                 i.putExtra("notification_event", dasplittare1[0] + " " + dasplittare[0] + "\n" + dasplittare1[1]);
                                 sendBroadcast(i);
 
@@ -586,6 +592,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     }
 
                                     Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                    i.setPackage(getPackageName());
                                     i.putExtra("notification_event", dasplittare[0] + "\n" + testoBreve);
                                     sendBroadcast(i);
 
@@ -643,6 +650,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     }
 
                                     Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                    i.setPackage(getPackageName());
                                     i.putExtra("notification_event", dasplittare[0] + "\n" + testoBreve);
                                     sendBroadcast(i);
 
@@ -697,6 +705,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     }
 
                                     Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                    i.setPackage(getPackageName());
                                     i.putExtra("notification_event", dasplittare[0] + "\n" + dasplittare[1]);
                                     sendBroadcast(i);
 
@@ -760,6 +769,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     }
 
                                     Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                    i.setPackage(getPackageName());
                                     i.putExtra("notification_event", contatto + "\n" + testoBreve);
                                     sendBroadcast(i);
 
@@ -818,6 +828,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     }
 
                                     Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                    i.setPackage(getPackageName());
                                     i.putExtra("notification_event", contatto + "\n" + testoBreve);
                                     sendBroadcast(i);
 
@@ -872,6 +883,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     }
 
                                     Intent i = new Intent("com.evvitro.voicewhatsappfree.NOTIFICATION_LISTENER_SERVICE");
+                                    i.setPackage(getPackageName());
                                     i.putExtra("notification_event", contatto + "\n" + testo);
                                     sendBroadcast(i);
 

@@ -78,6 +78,7 @@ public class MyAccessibilityServiceTest {
     @Test
     public void aContactsMessageIsReadAndBroadcast() {
         assertEquals(asList("Messaggio da Marco .. Ciao, come stai?"), read("Marco", "Ciao, come stai?"));
+        assertEquals(application().getPackageName(), shadowOf(application()).getBroadcastIntents().get(0).getPackage());
         assertEquals(asList("Marco\nCiao, come stai?"), events());
     }
 
