@@ -156,7 +156,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                 if (notti == null) {
 
-                    testo = sbn.getNotification().extras.getCharSequence("android.text").toString();
+                    testo = Objects.toString(sbn.getNotification().extras.getCharSequence("android.text"), "");
 
                 } else {
 

@@ -107,6 +107,7 @@ public class MyAccessibilityServiceTest {
         assertEquals(emptyList(), read("Chiamata in arrivo", "Marco"));
         assertEquals(emptyList(), read("Marco", "Videochiamata persa"));
         assertEquals(emptyList(), read("WhatsApp", "3 messaggi da 2 chat"));
+        assertEquals(emptyList(), read("Marco", (String) null));
         assertEquals(emptyList(), events());
     }
 
