@@ -349,11 +349,11 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                         }
 
-                    } else if (testo.contains("@")) {
+                    } else if (testo.contains("@") && testo.substring(testo.indexOf("@")).contains(": ")) {
 
-                        String[] dasplittare = testo.split("@");
+                        String[] dasplittare = testo.split("@", 2);
 
-                        String[] dasplittare1 = dasplittare[1].split(": ");
+                        String[] dasplittare1 = dasplittare[1].split(": ", 2);
 
                         if (!nikita1.contains(dasplittare1[1])) {
 

@@ -100,6 +100,8 @@ public class MyAccessibilityServiceTest {
     public void aSenderAtGroupLineIsReadGroupFirst() {
         assertEquals(asList("Messaggio dal gruppo  Famiglia . Anna  . ci sono"), read("Famiglia", "Luca @ Famiglia: vengo", "Anna @ Famiglia: ci sono"));
         assertEquals(asList(" Famiglia Anna \nci sono"), events());
+        assertEquals(asList("Messaggio dal gruppo  Famiglia . Anna  . nota: scrivi a luca@example.com"), read("Famiglia", "x", "Anna @ Famiglia: nota: scrivi a luca@example.com"));
+        assertEquals(emptyList(), read("Marco", "scrivimi a marco@example.com"));
     }
 
     @Test
