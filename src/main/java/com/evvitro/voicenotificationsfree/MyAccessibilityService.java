@@ -542,7 +542,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                                 String esclusioni = prefs.getString("contatti", getString(R.string.escludi_contatti_custom));
 
-                                String[] dasplittare = testo.split(": ");
+                                String[] dasplittare = testo.split(": ", 2);
 
                                 if (testo.toLowerCase().contains(getString(R.string.messaggio_vocale).toLowerCase() + " (0")) {
 
