@@ -39,7 +39,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
     public static String contatto, testo;
     public static String text1 = "", text2 = "";
-    public static String nikita = "", nikita1 = "";
+    public static String testoprovvisorio = "", testoprovvisorio1 = "";
     public String giorno;
     public static String mese;
     public static String orachiamata;
@@ -146,8 +146,8 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                 Bundle bun = sbn.getNotification().extras;
 
-                nikita = prefs.getString("testoprovvisorio ", "testoprovvisorio ");
-                nikita1 = prefs.getString("testoprovvisorio1 ", "testoprovvisorio1 ");
+                testoprovvisorio = prefs.getString("testoprovvisorio ", "testoprovvisorio ");
+                testoprovvisorio1 = prefs.getString("testoprovvisorio1 ", "testoprovvisorio1 ");
 
                 contatto = sbn.getNotification().extras.getCharSequence("android.title").toString();
 
@@ -168,7 +168,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                     if (testo.contains(": ") && !testo.contains("@") && !contatto.contains("WhatsApp")) {
 
-                        if (!nikita.contains(testo)) {
+                        if (!testoprovvisorio.contains(testo)) {
 
                             String esclusioni = prefs.getString("gruppi", getString(R.string.escludi_gruppi_custom));
 
@@ -227,7 +227,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 text2 = testo + " ";
 
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("testoprovvisorio ", nikita + text2);
+                                editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                 editor.apply();
 
                             } else if (testo.toLowerCase().contains(getString(R.string.video).toLowerCase() + " (0") || testo.toLowerCase().contains(getString(R.string.audio).toLowerCase() + " (0")) {
@@ -284,7 +284,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 text2 = testo + " ";
 
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("testoprovvisorio ", nikita + text2);
+                                editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                 editor.apply();
 
                             } else {
@@ -342,7 +342,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 text2 = testo + " ";
 
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("testoprovvisorio ", nikita + text2);
+                                editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                 editor.apply();
 
                             }
@@ -355,7 +355,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                         String[] dasplittare1 = dasplittare[1].split(": ", 2);
 
-                        if (!nikita1.contains(dasplittare1[1])) {
+                        if (!testoprovvisorio1.contains(dasplittare1[1])) {
 
                             String esclusioni = prefs.getString("gruppi", getString(R.string.escludi_gruppi_custom));
 
@@ -414,7 +414,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 text1 = testo;
 
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("testoprovvisorio1 ", nikita1 + text1);
+                                editor.putString("testoprovvisorio1 ", testoprovvisorio1 + text1);
                                 editor.apply();
 
                             } else if (dasplittare1[1].toLowerCase().contains(getString(R.string.video).toLowerCase() + " (0") || dasplittare1[1].toLowerCase().contains(getString(R.string.audio).toLowerCase() + " (0")) {
@@ -471,7 +471,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 text1 = testo;
 
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("testoprovvisorio1 ", nikita1 + text1);
+                                editor.putString("testoprovvisorio1 ", testoprovvisorio1 + text1);
                                 editor.apply();
 
                             } else {
@@ -526,7 +526,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                 text1 = testo;
 
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("testoprovvisorio1 ", nikita1 + text1);
+                                editor.putString("testoprovvisorio1 ", testoprovvisorio1 + text1);
                                 editor.apply();
 
                             }
@@ -536,7 +536,7 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                     } else if (!testo.contains("@") && !contatto.contains("@")) {
 
-                        if (!nikita.contains(testo)) {
+                        if (!testoprovvisorio.contains(testo)) {
 
                             if (testo.contains(": ")) {
 
@@ -599,7 +599,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     text2 = testo + " ";
 
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString("testoprovvisorio ", nikita + text2);
+                                    editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                     editor.apply();
 
                                 } else if (testo.toLowerCase().contains(getString(R.string.video).toLowerCase() + " (0") || testo.toLowerCase().contains(getString(R.string.audio).toLowerCase() + " (0")) {
@@ -657,7 +657,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     text2 = testo + " ";
 
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString("testoprovvisorio ", nikita + text2);
+                                    editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                     editor.apply();
 
                                 } else {
@@ -712,7 +712,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     text2 = testo + " ";
 
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString("testoprovvisorio ", nikita + text2);
+                                    editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                     editor.apply();
 
                                 }
@@ -777,7 +777,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     text2 = contatto + ": " + testo + " ";
 
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString("testoprovvisorio ", nikita + text2);
+                                    editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                     editor.apply();
 
                                 } else if (testo.toLowerCase().contains(getString(R.string.video).toLowerCase() + " (0") || testo.toLowerCase().contains(getString(R.string.audio).toLowerCase() + " (0")) {
@@ -836,7 +836,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     text2 = contatto + ": " + testo + " ";
 
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString("testoprovvisorio ", nikita + text2);
+                                    editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                     editor.apply();
 
                                 } else {
@@ -891,7 +891,7 @@ public class MyAccessibilityService extends NotificationListenerService {
                                     text2 = contatto + ": " + testo + " ";
 
                                     SharedPreferences.Editor editor = prefs.edit();
-                                    editor.putString("testoprovvisorio ", nikita + text2);
+                                    editor.putString("testoprovvisorio ", testoprovvisorio + text2);
                                     editor.apply();
 
                                 }
