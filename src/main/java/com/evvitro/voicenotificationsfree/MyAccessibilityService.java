@@ -151,16 +151,16 @@ public class MyAccessibilityService extends NotificationListenerService {
 
                 contatto = sbn.getNotification().extras.getCharSequence("android.title").toString();
 
-                CharSequence[] notti;
-                notti = sbn.getNotification().extras.getCharSequenceArray("android.textLines");
+                CharSequence[] righe;
+                righe = sbn.getNotification().extras.getCharSequenceArray("android.textLines");
 
-                if (notti == null) {
+                if (righe == null) {
 
                     testo = Objects.toString(sbn.getNotification().extras.getCharSequence("android.text"), "");
 
                 } else {
 
-                    testo = notti[notti.length - 1].toString();
+                    testo = righe[righe.length - 1].toString();
 
                 }
 
