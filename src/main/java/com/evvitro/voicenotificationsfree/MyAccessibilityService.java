@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -78,7 +77,7 @@ public class MyAccessibilityService extends NotificationListenerService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Objects.requireNonNull(notificationManager);
-            if (((NotificationManager) notificationManager).getNotificationChannel("default_channel_id") == null) {
+            if (notificationManager.getNotificationChannel("default_channel_id") == null) {
 
                 NotificationChannel notificationChannel = new NotificationChannel("default_channel_id", "Default Channel", NotificationManager.IMPORTANCE_LOW);
 
@@ -143,8 +142,6 @@ public class MyAccessibilityService extends NotificationListenerService {
                 tempo();
 
                 verifica();
-
-                Bundle bun = sbn.getNotification().extras;
 
                 testoprovvisorio = prefs.getString("testoprovvisorio ", "testoprovvisorio ");
                 testoprovvisorio1 = prefs.getString("testoprovvisorio1 ", "testoprovvisorio1 ");
