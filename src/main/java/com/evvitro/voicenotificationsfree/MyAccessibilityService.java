@@ -1003,7 +1003,7 @@ public class MyAccessibilityService extends NotificationListenerService {
         Date currentTime = new Date();
         currentTime.setHours(currentTime.getHours());
         SimpleDateFormat formatter3 = new SimpleDateFormat("kk:mm:ss", Locale.getDefault());
-        orachiamata = String.valueOf(formatter3.format(currentTime));
+        orachiamata = formatter3.format(currentTime);
         Calendar c = Calendar.getInstance();
         int dow = c.get(Calendar.DAY_OF_WEEK);
         int month = c.get(Calendar.MONTH);
