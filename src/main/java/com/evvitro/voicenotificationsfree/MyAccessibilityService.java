@@ -1010,26 +1010,26 @@ public class MyAccessibilityService extends NotificationListenerService {
         data = c.get(Calendar.DATE);
         anno = c.get(Calendar.YEAR);
 
-        if (dow == 1) giorno = "Domenica";
-        else if (dow == 2) giorno = "Lunedi";
-        else if (dow == 3) giorno = "Martedi";
-        else if (dow == 4) giorno = "Mercoledi";
-        else if (dow == 5) giorno = "Giovedi";
-        else if (dow == 6) giorno = "Venerdi";
-        else if (dow == 7) giorno = "Sabato";
+        if (dow == Calendar.SUNDAY) giorno = "Domenica";
+        else if (dow == Calendar.MONDAY) giorno = "Lunedi";
+        else if (dow == Calendar.TUESDAY) giorno = "Martedi";
+        else if (dow == Calendar.WEDNESDAY) giorno = "Mercoledi";
+        else if (dow == Calendar.THURSDAY) giorno = "Giovedi";
+        else if (dow == Calendar.FRIDAY) giorno = "Venerdi";
+        else if (dow == Calendar.SATURDAY) giorno = "Sabato";
 
-        if (month == 0) mese = "Gennaio";
-        else if (month == 1) mese = "Febbraio";
-        else if (month == 2) mese = "Marzo";
-        else if (month == 3) mese = "Aprile";
-        else if (month == 4) mese = "Maggio";
-        else if (month == 5) mese = "Giugno";
-        else if (month == 6) mese = "Luglio";
-        else if (month == 7) mese = "Agosto";
-        else if (month == 8) mese = "Settembre";
-        else if (month == 9) mese = "Ottobre";
-        else if (month == 10) mese = "Novembre";
-        else if (month == 11) mese = "Dicembre";
+        if (month == Calendar.JANUARY) mese = "Gennaio";
+        else if (month == Calendar.FEBRUARY) mese = "Febbraio";
+        else if (month == Calendar.MARCH) mese = "Marzo";
+        else if (month == Calendar.APRIL) mese = "Aprile";
+        else if (month == Calendar.MAY) mese = "Maggio";
+        else if (month == Calendar.JUNE) mese = "Giugno";
+        else if (month == Calendar.JULY) mese = "Luglio";
+        else if (month == Calendar.AUGUST) mese = "Agosto";
+        else if (month == Calendar.SEPTEMBER) mese = "Settembre";
+        else if (month == Calendar.OCTOBER) mese = "Ottobre";
+        else if (month == Calendar.NOVEMBER) mese = "Novembre";
+        else if (month == Calendar.DECEMBER) mese = "Dicembre";
 
     }
 
